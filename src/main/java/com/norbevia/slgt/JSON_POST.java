@@ -44,8 +44,9 @@ public class JSON_POST {
 
         client = new DefaultHttpClient();
 
-        domain_url = "http://health-app.example/slgt/";
-        base_url = "http://health-app.example/slgt/app/";
+        // -Dslgt.domain_url points the calls at another server (the stand-in on this machine)
+        domain_url = System.getProperty("slgt.domain_url", "http://health-app.example/slgt/");
+        base_url = domain_url + "app/";
 
     }
 

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK, which no machine here can reach: called members only.
+package com.google.android.gms.ads;
+
+public class AdError {
+    public final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK, which no machine here can reach: called members only.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(Object initializationStatus);
+}
