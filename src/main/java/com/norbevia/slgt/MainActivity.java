@@ -92,4 +92,11 @@ public class MainActivity extends Activity {
         send.putExtra(Intent.EXTRA_TEXT, detail.optString("title") + "\n\n" + detail.optString("content"));
         startActivity(Intent.createChooser(send, "공유"));
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        worker.shutdown();
+    }
 }
