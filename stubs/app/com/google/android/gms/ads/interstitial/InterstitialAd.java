@@ -22,7 +22,7 @@ public class InterstitialAd {
         if (answer == Answer.LOAD) {
             loadCallback.onAdLoaded(new InterstitialAd());
         } else if (answer == Answer.FAIL) {
-            loadCallback.onAdFailedToLoad(new LoadAdError("No fill"));
+            loadCallback.onAdFailedToLoad(new LoadAdError());
         }
     }
 
