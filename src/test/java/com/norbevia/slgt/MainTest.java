@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
