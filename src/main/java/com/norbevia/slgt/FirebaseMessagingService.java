@@ -1,7 +1,6 @@
 package com.norbevia.slgt;
 
 import android.annotation.SuppressLint;
-import android.app.ActivityManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -19,7 +18,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.List;
 
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService
 {
@@ -110,15 +108,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     // 앱이 백그라운드 상태인지 확인
     public static boolean isApplicationInBackground(Context context)
     {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
-        if(!tasks.isEmpty())
-        {
-            ComponentName topActivity = tasks.get(0).topActivity;
-            if(!topActivity.getPackageName().equals(context.getPackageName()))
-                return true;
-        }
-        return false;
+        // Android 5.0부터 getRunningTasks는 자기 앱의 태스크만 주므로, 시작된 액티비티가 없는지로 판단
+        return Application.getAppStatus() == Application.AppStatus.BACKGROUND;
     }
 
     public void Noti(String title, String body, String board_type, String board_index)

@@ -71,7 +71,10 @@ public class PushTest {
     }
 
     @Test
-    public void pushWithNoActivityInFrontOpensThePopupAsANewTask() throws Exception {
+    public void pushWhileTheUserIsInAnotherAppOpensThePopupAsANewTask() throws Exception {
+        InterstitialAd.answer = InterstitialAd.Answer.NONE;
+        Robolectric.buildActivity(LoadingActivity.class).setup().pause().stop();
+        assertTrue(FirebaseMessagingService.isApplicationInBackground(RuntimeEnvironment.getApplication()));
         push();
         Intent popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertOpens(FirebaseDialogActivity.class, popup);
