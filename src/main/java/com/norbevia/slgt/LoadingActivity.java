@@ -221,6 +221,8 @@ public class LoadingActivity extends Activity {
     @Override
     public void onBackPressed()
     {
+        isMainStarted = true; // 뒤로 나가면 메인 화면도 광고도 열지 않음
+        handler.removeCallbacksAndMessages(null);
         finish();
     }
 }
