@@ -71,7 +71,7 @@ public class JSON_POST {
             int timeoutSocket = 50000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-            client.execute(httppost);
+            client.execute(httppost).getEntity().consumeContent();
 
         }catch(Exception e){}
     }
