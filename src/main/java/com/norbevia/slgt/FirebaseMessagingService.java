@@ -32,9 +32,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Log.i("---------", "onMessageReceived");
 
             // 예외 처리 및 기본값 설정
-            String msg = remoteMessage.getData().containsKey("message") ? (String) remoteMessage.getData().get("message") : "";
-            String board_type = remoteMessage.getData().containsKey("board_type") ? (String) remoteMessage.getData().get("board_type") : "";
-            String board_index = remoteMessage.getData().containsKey("board_index") ? (String) remoteMessage.getData().get("board_index") : "";
+            String msg = remoteMessage.getData().containsKey("message") ? remoteMessage.getData().get("message") : "";
+            String board_type = remoteMessage.getData().containsKey("board_type") ? remoteMessage.getData().get("board_type") : "";
+            String board_index = remoteMessage.getData().containsKey("board_index") ? remoteMessage.getData().get("board_index") : "";
 
             if (msg.isEmpty())
             {
